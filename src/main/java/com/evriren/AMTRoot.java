@@ -654,6 +654,7 @@ public class AMTRoot {
 	public static native boolean onDownloadStreaming(String url, int error, byte[] data, int callback);
 	public static native void onEnterBackground();
 	public static native void onFacebookResult(int type, boolean success, int errorCode, byte[] data, int completeCallback);
+	public static native void onGSRequestResult(String url, int responseCode, int completeCallback, byte[] data, int size);
 	public static native void onGameCenterAchievementUpdated(boolean success, String achievements, int callback);
 	public static native void onGameCenterGetFriendsComplete(String friendsArrayAsXML, int callback);
 	public static native void onGameCenterLoadAchievementsComplete(boolean success,

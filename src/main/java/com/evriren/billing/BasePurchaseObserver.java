@@ -33,6 +33,7 @@ public interface BasePurchaseObserver {
 		 * All four arrays run in parallel: index i of each one describes the same product.
 		 */
 		void onPurchaseFinish(String[] productIds, PurchaseState[] purchaseStates, String[] itemNames, byte[][] receiptData, int finishCallbackAddress);
+		void onPurchaseConsumed(String productId, boolean success, String itemName, int finishCallbackAddress);
 	}
 	
 	void setCompleteListener(CompleteListener listener);

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult: the access token a successful login gave.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult
+{
+	private final AccessToken	mAccessToken;
+
+	LoginResult(AccessToken accessToken)
+	{
+		mAccessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken()
+	{
+		return mAccessToken;
+	}
+}

@@ -1,0 +1,24 @@
+/* Stand-in for Play services' Player: a player's id and display name, as the sign-in gave them. */
+package com.google.android.gms.games;
+
+public class Player
+{
+	private final String mPlayerId;
+	private final String mDisplayName;
+
+	public Player(String playerId, String displayName)
+	{
+		mPlayerId = playerId;
+		mDisplayName = displayName;
+	}
+
+	public String getPlayerId()
+	{
+		return mPlayerId;
+	}
+
+	public String getDisplayName()
+	{
+		return mDisplayName;
+	}
+}

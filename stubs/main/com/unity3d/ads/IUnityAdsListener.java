@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Unity Ads SDK's IUnityAdsListener: told when a placement is ready, when an ad
+ * starts and finishes, and of errors.
+ */
+package com.unity3d.ads;
+
+public interface IUnityAdsListener
+{
+	void onUnityAdsReady(String placementId);
+
+	void onUnityAdsStart(String placementId);
+
+	void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+	void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+}
