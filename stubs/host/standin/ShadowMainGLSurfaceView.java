@@ -16,9 +16,13 @@ import android.view.View;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @Implements(GLSurfaceView.class)
 public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
@@ -27,6 +31,20 @@ public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 	private GLSurfaceView mView;
 	/** The view's own super call comes back here; it then runs SurfaceView's method. */
 	private boolean mAttaching = false;
+
+	/** Views that have a surface; their windows go away, and their GL threads end, at reset. */
+	private static final List<GLSurfaceView> msAttached = new ArrayList<GLSurfaceView>();
+
+	@Resetter
+	public static void reset()
+	{
+		ShadowGLSurfaceView.reset();
+		for (GLSurfaceView view : msAttached)
+		{
+			reflector(GLSurfaceViewReflector.class, view).onDetachedFromWindow();
+		}
+		msAttached.clear();
+	}
 
 	@Implementation
 	protected void onAttachedToWindow()
@@ -39,6 +57,7 @@ public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 		mAttaching = true;
 		reflector(GLSurfaceViewReflector.class, mView).onAttachedToWindow();
 		mAttaching = false;
+		msAttached.add(mView);
 		mView.surfaceCreated(mView.getHolder());
 		mView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
 		{
@@ -58,6 +77,9 @@ public class ShadowMainGLSurfaceView extends ShadowGLSurfaceView
 	{
 		@Direct
 		void onAttachedToWindow();
+
+		@Direct
+		void onDetachedFromWindow();
 	}
 
 	@ForType(SurfaceView.class)

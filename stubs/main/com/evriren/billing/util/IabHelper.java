@@ -52,7 +52,7 @@ public class IabHelper
 	// Play billing response codes this store gives.
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
-	private static final int RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int RESULT_ERROR = 6;
 	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -82,7 +82,7 @@ public class IabHelper
 		{
 			case RESULT_OK: desc = "OK"; break;
 			case RESULT_USER_CANCELED: desc = "User Canceled"; break;
-			case RESULT_BILLING_UNAVAILABLE: desc = "Billing Unavailable"; break;
+			case RESULT_ERROR: desc = "Error"; break;
 			case RESULT_ITEM_ALREADY_OWNED: desc = "Item Already Owned"; break;
 			case RESULT_ITEM_NOT_OWNED: desc = "Item not owned"; break;
 			default: desc = "Unknown"; break;
@@ -98,7 +98,7 @@ public class IabHelper
 		post(new Runnable() {
 			public void run() {
 				mSetupDone = !fails;
-				listener.onIabSetupFinished(fails ? new IabResult(RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.") : new IabResult(RESULT_OK, "Setup successful."));
+				listener.onIabSetupFinished(fails ? new IabResult(RESULT_ERROR, "Billing service could not be set up.") : new IabResult(RESULT_OK, "Setup successful."));
 			}
 		});
 	}

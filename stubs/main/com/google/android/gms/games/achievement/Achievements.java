@@ -3,8 +3,9 @@
  * process, shared by whoever signs in; test code seeds them with addAchievement. A load hands out
  * copies in the order they were added; setting steps never lowers them, caps them at the total and
  * unlocks on reaching it; unlocking an incremental one fills its steps. An unknown id, steps on a
- * standard achievement or a client that is not connected answer a failed status. The UI intent
- * opens a stand-in screen by a plain action.
+ * standard achievement or a client that is not connected answer a failed status. Test code may
+ * make the next loads answer a failed status (a network error, say) with failNextLoads. The UI
+ * intent opens a stand-in screen by a plain action.
  */
 package com.google.android.gms.games.achievement;
 
@@ -26,6 +27,8 @@ public class Achievements
 	static final int STATUS_ACHIEVEMENT_NOT_INCREMENTAL = 3002;
 
 	private static final LinkedHashMap<String, Achievement> msAchievements = new LinkedHashMap<String, Achievement>();
+	private static int msFailStatus = 0;
+	private static int msFailCount = 0;
 
 	public static class LoadAchievementsResult
 	{
@@ -88,6 +91,16 @@ public class Achievements
 		}
 	}
 
+	/** For test code: the next count loads of a connected client answer the given status. */
+	public static void failNextLoads(int status, int count)
+	{
+		synchronized (msAchievements)
+		{
+			msFailStatus = status;
+			msFailCount = count;
+		}
+	}
+
 	public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload)
 	{
 		ArrayList<Achievement> achievements = new ArrayList<Achievement>();
@@ -96,12 +109,20 @@ public class Achievements
 		{
 			synchronized (msAchievements)
 			{
-				for (Achievement achievement : msAchievements.values())
+				if (msFailCount > 0)
 				{
-					achievements.add(achievement.copy());
+					msFailCount--;
+					status = msFailStatus;
+				}
+				else
+				{
+					for (Achievement achievement : msAchievements.values())
+					{
+						achievements.add(achievement.copy());
+					}
+					status = 0;
 				}
 			}
-			status = 0;
 		}
 		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new Status(status), new AchievementBuffer(achievements)));
 	}

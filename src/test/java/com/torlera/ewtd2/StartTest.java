@@ -1,0 +1,194 @@
+package com.torlera.ewtd2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.evriren.AMTActivity;
+import com.evriren.AMTRoot;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ShadowAMTRoot;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Before
+	public void fastLoading()
+	{
+		ShadowAMTRoot.loadingMillis = 100;
+	}
+
+	private static List<String> lifecycleCalls()
+	{
+		List<String> names = new ArrayList<String>();
+		for (ShadowAMTRoot.Call call : ShadowAMTRoot.calls())
+		{
+			if (call.name.startsWith("on") && !call.name.equals("onSurfaceChanged") || call.name.equals("shutdown"))
+				names.add(call.name);
+		}
+		return names;
+	}
+
+	@Test
+	public void eachVariantStartsWithItsExpansionFileAndFlags() throws Exception
+	{
+		Object[][] variants = {
+			{EWTD2Activity_16bit.class, "main.1020.", false, false},
+			{EWTD2Activity_astc_hd.class, "main.8020.", true, true},
+			{EWTD2Activity_atc_hd.class, "main.6027.", true, false}};
+		for (Object[] v : variants)
+		{
+			ShadowAMTRoot.clear();
+			@SuppressWarnings("unchecked")
+			AMTActivity activity = GameHost.start((Class<AMTActivity>) v[0]);
+			Object[] init = ShadowAMTRoot.argsOf("init").get(0);
+
+			assertTrue((String) init[0], ((String) init[0]).endsWith("/Android/obb/com.torlera.ewtd2/" + v[1] + "com.torlera.ewtd2.obb"));
+			assertEquals("", init[1]);
+			assertEquals(activity.getFilesDir().getAbsolutePath(), init[2]);
+			assertEquals(activity.getCacheDir().getAbsolutePath(), init[4]);
+			assertEquals("host-device-1", init[6]);
+			assertEquals(v[2], init[9]);
+			assertEquals(v[3], init[10]);
+			assertTrue(ShadowAMTRoot.count("onSurfaceChanged") > 0);
+			assertNull(GameHost.splash(activity));
+			assertEquals(View.GONE, activity.findViewById(R.id.loadingBar).getVisibility());
+			assertSame(activity, shadowOf((View) activity.findViewById(R.id.mainview)).getOnTouchListener());
+		}
+	}
+
+	@Test
+	public void missingExpansionFileStartsTheRefusedDownloadAndBackFinishes() throws Exception
+	{
+		GameHost.grantStorage();
+		AMTActivity waiting = GameHost.launch(EWTD2Activity_16bit.class, false).get();
+		waiting.onBackPressed();
+		assertTrue(waiting.isFinishing());
+
+		AMTActivity refused = GameHost.launch(EWTD2Activity_16bit.class, false).get();
+		assertTrue(GameHost.runStartedDownloadService());
+		GameHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
+		AlertDialog failure = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(failure);
+		assertTrue(shadowOf(failure).getMessage().toString().contains("not licensed"));
+		failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GameHost.runUntil(() -> refused.isFinishing(), 1000);
+		assertTrue(refused.isFinishing());
+		assertEquals(0, ShadowAMTRoot.count("init"));
+	}
+
+	@Test
+	public void lifecycleIsNotPassedOnBeforeLoadingCompletes() throws Exception
+	{
+		ShadowAMTRoot.loadingMillis = 60000;
+		ActivityController<EWTD2Activity_16bit> controller = GameHost.launch(EWTD2Activity_16bit.class, true);
+		ShadowAMTRoot.await("onActivate", 1, 5000);
+		controller.pause().stop().restart().resume();
+		GameHost.runUntil(() -> false, 100);
+		assertEquals(List.of("onActivate"), lifecycleCalls());
+	}
+
+	@Test
+	public void lifecycleReachesTheEngineInOrder() throws Exception
+	{
+		ActivityController<EWTD2Activity_16bit> controller = GameHost.launch(EWTD2Activity_16bit.class, true);
+		final AMTActivity activity = controller.get();
+		GameHost.runUntil(() -> GameHost.loaded(activity), 10000);
+		ShadowAMTRoot.clear();
+		controller.pause().stop().restart().resume();
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		GameHost.runUntil(() -> AMTActivity.get() == null, 2000);
+		assertEquals(List.of("onDeactivate", "onEnterBackground", "onResumeForeground", "onActivate", "onBackBtnPressed",
+				"onDeactivate", "onEnterBackground", "shutdown"), lifecycleCalls());
+	}
+
+	@Test
+	public void backgroundTickerRunsOnlyWhileTheEngineAsks() throws Exception
+	{
+		ActivityController<EWTD2Activity_16bit> controller = GameHost.launch(EWTD2Activity_16bit.class, true);
+		final AMTActivity activity = controller.get();
+		GameHost.runUntil(() -> GameHost.loaded(activity), 10000);
+
+		controller.pause();
+		GameHost.runUntil(() -> false, 150);
+		int idle = ShadowAMTRoot.count("process");
+		GameHost.runUntil(() -> false, 300);
+		assertEquals(idle, ShadowAMTRoot.count("process"));
+
+		controller.resume();
+		ShadowAMTRoot.backgroundSeconds = 1;
+		controller.pause();
+		GameHost.runUntil(() -> false, 150);
+		int ticking = ShadowAMTRoot.count("process");
+		GameHost.runUntil(() -> false, 300);
+		assertTrue(ShadowAMTRoot.count("process") > ticking + 2);
+
+		GameHost.runUntil(() -> false, 1000);
+		int cancelled = ShadowAMTRoot.count("process");
+		GameHost.runUntil(() -> false, 300);
+		assertEquals(cancelled, ShadowAMTRoot.count("process"));
+	}
+
+	@Test
+	public void engineRequestsReachTheActivity() throws Exception
+	{
+		AMTActivity activity = GameHost.start(EWTD2Activity_16bit.class);
+		View main = activity.findViewById(R.id.mainview);
+
+		AMTRoot.deviceBGModeEnable(false);
+		GameHost.runUntil(() -> main.getKeepScreenOn(), 1000);
+		assertTrue(main.getKeepScreenOn());
+		AMTRoot.deviceBGModeEnable(true);
+		GameHost.runUntil(() -> !main.getKeepScreenOn(), 1000);
+		assertFalse(main.getKeepScreenOn());
+
+		final boolean[] result = new boolean[2];
+		Thread loader = new Thread(() -> {
+			result[0] = AMTRoot.createContextForLoading();
+			result[1] = AMTRoot.releaseContextForLoading();
+		});
+		loader.start();
+		loader.join(2000);
+		assertTrue(result[0]);
+		assertTrue(result[1]);
+
+		AMTRoot.exitApp();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void launchIntentTagReachesTheEngineAfterInit() throws Exception
+	{
+		Intent intent = new Intent().putExtra("localNotificationTag", 42);
+		ActivityController<EWTD2Activity_16bit> controller = Robolectric.buildActivity(EWTD2Activity_16bit.class, intent);
+		GameHost.placeExpansionFile(controller.get());
+		controller.setup();
+		ShadowAMTRoot.await("onActivate", 1, 5000);
+
+		List<String> names = lifecycleCalls();
+		assertEquals(List.of("onReceiveLocalNotification", "onActivate"), names.subList(0, 2));
+		assertEquals(42, ShadowAMTRoot.argsOf("onReceiveLocalNotification").get(0)[0]);
+		assertEquals(1, ShadowAMTRoot.count("init"));
+	}
+}
