@@ -77,6 +77,24 @@ public class StartTest
 		}
 	}
 
+	/** A build that declares no expansion file. */
+	public static class NoExpansionActivity extends EWTD2Activity_16bit
+	{
+		@Override
+		public ExpansionFile getExpansionFile()
+		{
+			return null;
+		}
+	}
+
+	@Test
+	public void withoutADeclaredFileTheGameStartsFromTheApk() throws Exception
+	{
+		final AMTActivity activity = GameHost.launch(NoExpansionActivity.class, false).get();
+		assertTrue(GameHost.runUntil(() -> GameHost.loaded(activity), 10000));
+		assertEquals(activity.getApplicationInfo().sourceDir, ShadowAMTRoot.argsOf("init").get(0)[0]);
+	}
+
 	@Test
 	public void missingExpansionFileStartsTheRefusedDownloadAndBackFinishes() throws Exception
 	{
@@ -117,10 +135,13 @@ public class StartTest
 		ShadowAMTRoot.clear();
 		controller.pause().stop().restart().resume();
 		activity.onBackPressed();
-		controller.pause().stop().destroy();
+		activity.finish();
+		controller.pause();
+		ShadowAMTRoot.await("shutdown", 1, 5000);
 		GameHost.runUntil(() -> AMTActivity.get() == null, 2000);
-		assertEquals(List.of("onDeactivate", "onEnterBackground", "onResumeForeground", "onActivate", "onBackBtnPressed",
-				"onDeactivate", "onEnterBackground", "shutdown"), lifecycleCalls());
+		assertEquals(List.of("onDeactivate", "onEnterBackground", "onResumeForeground", "onActivate", "onBackBtnPressed", "shutdown"),
+				lifecycleCalls());
+		assertNull(AMTActivity.get());
 	}
 
 	@Test
