@@ -109,7 +109,7 @@ public class MainView extends GLSurfaceView {
 			float[] allPointers = { -1, -1, -1, -1, -1, -1, -1, -1 };
 			// Slot i takes the point stored under key i in the map; keys with no entry leave their
 			// slot at -1.
-			for (int i = 0; i < mActivePointers.size() && i < 4; ++i) {
+			for (int i = 0; i < 4; ++i) {
 				PointF activePointer = mActivePointers.get(i);
 				if (activePointer != null) {
 					allPointers[2 * i + 0] = activePointer.x;

@@ -55,13 +55,19 @@ public class TouchTextDialogTest
 
 	private static MotionEvent touch(int action, float... xy)
 	{
+		return touch(action, new int[] { 0, 1, 2, 3 }, xy);
+	}
+
+	/** Pointer index i has id ids[i] and coordinates xy[2i], xy[2i+1]. */
+	private static MotionEvent touch(int action, int[] ids, float... xy)
+	{
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; ++i)
 		{
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -104,6 +110,26 @@ public class TouchTextDialogTest
 			assertEquals(types[i], a[4]);
 			assertTrue(calls.get(i).thread.startsWith("GLThread"));
 		}
+	}
+
+	@Test
+	public void fingersStillDownKeepTheirSlotsAfterAMiddleFingerLifts() throws Exception
+	{
+		AMTActivity activity = GameHost.start(EWTD2Activity_astc_hd.class);
+		View view = activity.findViewById(R.id.mainview);
+		ShadowAMTRoot.clear();
+		int[] all = { 0, 1, 2 };
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 20, 20));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), all, 10, 10, 20, 20, 30, 30));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), all, 10, 10, 20, 20, 30, 30));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[] { 0, 2 }, 11, 11, 33, 33));
+		assertTrue(ShadowAMTRoot.await("onInputEvent", 5, 3000));
+
+		Object[] move = ShadowAMTRoot.argsOf("onInputEvent").get(4);
+		assertEquals(1, move[4]);
+		assertArrayEquals(new float[] { 11, 11, N, N, 33, 33, N, N }, (float[]) move[0], 0);
+		assertArrayEquals(new float[] { 11, 11, N, N, 33, 33, N, N }, (float[]) move[2], 0);
 	}
 
 	private static byte[] bytes(String s, String charset)
