@@ -16,7 +16,7 @@ import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 import com.evriren.billing.PurchaseCenter;
 import com.evriren.billing.PurchaseCenter_impl_base;
-import com.evriren.billing.util.IabHelper;
+import com.evriren.billing.util.TestStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +37,7 @@ public class PurchaseTest
 	@After
 	public void resetStore()
 	{
-		IabHelper.testReset();
+		TestStore.reset();
 	}
 
 	private void start() throws Exception
@@ -73,8 +73,8 @@ public class PurchaseTest
 	public void productInfoInBatches() throws Exception
 	{
 		start();
-		IabHelper.testAddProduct("sku1", "Gems", "$0.99");
-		IabHelper.testAddProduct("sku16", "Coins", "$1.99");
+		TestStore.addProduct("sku1", "Gems", "$0.99");
+		TestStore.addProduct("sku16", "Coins", "$1.99");
 		String[] skus = new String[17];
 		String[] titles = new String[17];
 		String[] prices = new String[17];
@@ -105,7 +105,7 @@ public class PurchaseTest
 		storeScreenReturns(Activity.RESULT_OK);
 		assertFinish(awaitCall("onPurchaseFinish", 2), new String[] { "gems" }, new int[] { 0 }, new String[] { "" }, 21);
 
-		IabHelper.testMarkBought("gems");
+		TestStore.markBought("gems");
 		AMTRoot.purchaseSubscribe("gems", "item-3", 23);
 		storeScreenReturns(Activity.RESULT_OK);
 		Object[] args = awaitCall("onPurchaseFinish", 3);
@@ -125,7 +125,7 @@ public class PurchaseTest
 		AMTRoot.purchaseRestore(31);
 		assertFinish(awaitCall("onPurchaseFinish", 1), new String[0], new int[0], new String[0], 31);
 
-		IabHelper.testMarkBought("gems");
+		TestStore.markBought("gems");
 		AMTRoot.purchaseStart("gems", "item-1", 32);
 		storeScreenReturns(Activity.RESULT_OK);
 		awaitCall("onPurchaseFinish", 2);
@@ -170,7 +170,7 @@ public class PurchaseTest
 	@Test
 	public void setupFailed() throws Exception
 	{
-		IabHelper.testSetSetupFails(true);
+		TestStore.setSetupFails(true);
 		start();
 		assertTrue(GameHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000));
 		// the stand-in fails setup with response 3, billing unavailable

@@ -8,8 +8,8 @@
  * static, like the one account of a device, and outlives a helper. Every listener is called later
  * on the main looper through a Handler, as the real client answers from its service connection;
  * after dispose pending answers are dropped and calls throw IllegalStateException. No key signs
- * anything here, so the public key is not used. Tests alone may change the store through the
- * test* methods. */
+ * anything here, so the public key is not used. The store can be changed from tests alone, through
+ * TestStore in the test sources. */
 package com.evriren.billing.util;
 
 import android.app.Activity;
@@ -56,10 +56,12 @@ public class IabHelper
 	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	private static Map<String, SkuDetails> sCatalogue = new HashMap<String, SkuDetails>();
-	private static Set<String> sBought = new HashSet<String>();
-	private static Map<String, Purchase> sOwned = new LinkedHashMap<String, Purchase>();
-	private static boolean sSetupFails = false;
+	// The store offers no way to change it: only code of this package reaches these fields, and
+	// the one such class that writes them, TestStore, lies among the tests.
+	static Map<String, SkuDetails> sCatalogue = new HashMap<String, SkuDetails>();
+	static Set<String> sBought = new HashSet<String>();
+	static Map<String, Purchase> sOwned = new LinkedHashMap<String, Purchase>();
+	static boolean sSetupFails = false;
 
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mSetupDone = false;
@@ -230,31 +232,5 @@ public class IabHelper
 					answer.run();
 			}
 		});
-	}
-
-	// For tests only.
-
-	public static void testAddProduct(String sku, String title, String price)
-	{
-		sCatalogue.put(sku, new SkuDetails(title, price));
-	}
-
-	/** The next purchase flows for sku end bought when the store screen answers RESULT_OK. */
-	public static void testMarkBought(String sku)
-	{
-		sBought.add(sku);
-	}
-
-	public static void testSetSetupFails(boolean fails)
-	{
-		sSetupFails = fails;
-	}
-
-	public static void testReset()
-	{
-		sCatalogue.clear();
-		sBought.clear();
-		sOwned.clear();
-		sSetupFails = false;
 	}
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Google Play billing client's SkuDetails: the title and price of one catalogue
- * entry, as a test added it through IabHelper.testAddProduct. */
+ * entry, as a test added it through TestStore.addProduct. */
 package com.evriren.billing.util;
 
 public class SkuDetails
