@@ -56,8 +56,7 @@ public class IabHelper
 	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	// The store offers no way to change it: only code of this package reaches these fields, and
-	// the one such class that writes them, TestStore, lies among the tests.
+	// Package-private, so that only TestStore, among the tests, changes them.
 	static Map<String, SkuDetails> sCatalogue = new HashMap<String, SkuDetails>();
 	static Set<String> sBought = new HashSet<String>();
 	static Map<String, Purchase> sOwned = new LinkedHashMap<String, Purchase>();
