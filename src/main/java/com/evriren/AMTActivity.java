@@ -146,6 +146,11 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	Timer mBGUpdateCancelTimer = null;
 
 	/**
+	 * Set by the first destroyImpl, so that a second one queues no second shutdown.
+	 */
+	boolean mShutdownQueued = false;
+
+	/**
 	 * True from onStart until the very end of onStop.
 	 */
 	boolean mIsActive = true;
@@ -476,14 +481,15 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	 * When a main view exists, AMTRoot.shutdown runs on the game thread and destroyImpl2 is then
 	 * posted back to the UI thread. With no main view, runInGameThread returns false and
 	 * destroyImpl2 runs at once without a shutdown. This is reached from both onPause (when
-	 * finishing) and onDestroy.
+	 * finishing) and onDestroy, and acts only on the first call.
 	 */
 	void destroyImpl()
 	{
 		log(TAG, "destroyImpl");
 		
-		if (null != msSingletone)
-		{			
+		if (null != msSingletone && !mShutdownQueued)
+		{
+			mShutdownQueued = true;
 			boolean res = runInGameThread(new Runnable()
 			{					
 				@Override
@@ -1090,7 +1096,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	 * fresh ones next time. It is reached from onResume, destroyImpl2 and the cancel timer's own
 	 * thread.
 	 */
-	protected void removeBgTimers()
+	protected synchronized void removeBgTimers()
 	{
 		if (mBGUpdateTimer != null)
 		{

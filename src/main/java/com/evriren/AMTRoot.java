@@ -827,7 +827,7 @@ public class AMTRoot {
 				public void run() {
 			    	// Registers with the application context instead of the activity, together
 			    	// with the caller's instanceId.
-			    	C2DMReceiver.register(msActivity.getApplicationContext(), instanceId);
+			    	if(msActivity != null) C2DMReceiver.register(msActivity.getApplicationContext(), instanceId);
 				}
 			});
 		}
@@ -878,9 +878,7 @@ public class AMTRoot {
 		final int fontG = ((fontClr >>  8) & 0xFF);
 		final int fontB = (fontClr & 0xFF);
 		msTextPaint.setARGB(255, fontR, fontG, fontB);
-		if(outlineClr > 0) {
-			msTextPaint.setUnderlineText(true);
-		}
+		msTextPaint.setUnderlineText(outlineClr > 0);
 
 		String str2 = new String(str, (isUTF32 ? msUTF32Charset : msUTF8Charset));
 

@@ -340,8 +340,8 @@ void prepareAd(int[] services, final int completeCallbackAddress)
 		// пока SDK не подтвердила готовность проиграть рекламный ролик
 		if (!result)
 		{
-			// Kept so that a later availability event from any provider can report readiness
-			// through notifyAboutAdIsAvailable.
+			// Kept so that the next availability event from any provider can report readiness
+			// through notifyAboutAdIsAvailable, once.
 			mDelayPreparingCallback = completeCallbackAddress;
 		}
 	}
@@ -556,6 +556,7 @@ private void notifyAboutAdIsAvailable(AdService service)
 	if (mDelayPreparingCallback != 0)
 	{
 		final int   delayPreparingCallback = mDelayPreparingCallback;
+		mDelayPreparingCallback = 0;
 		final int   serviceId = service.ordinal();
 		AMTActivity act       = AMTActivity.get();
 		if (act != null)

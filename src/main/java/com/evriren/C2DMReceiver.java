@@ -43,8 +43,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 	/**
 	 * Turns an implicit service intent into an explicit one aimed at the first resolved service
 	 * from the com.google.android.gms package, keeping the original action and extras. Returns
-	 * null when nothing resolves or when no match belongs to that package, and register treats
-	 * null as a failed registration.
+	 * null when nothing resolves or when no match belongs to that package; register treats
+	 * null as a failed registration, and unregister then sends nothing.
 	 */
 	public static Intent createExplicitFromImplicitIntent(Context context, Intent implicitIntent) {
 	    // Retrieve all services that can match the given intent
@@ -121,8 +121,13 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 	public static void unregister(Context context) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-		context.startService(intent);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			intent = createExplicitFromImplicitIntent(context, intent);
+		}
+		if(intent != null) {
+			intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+			context.startService(intent);
+		}
 	}
 
 	public void onReceive(Context context, Intent intent) {

@@ -127,6 +127,15 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
 
 
     public EGLContext createContext ( final EGL10 egl, final EGLDisplay display, final EGLConfig config ) {
+        // The shared contexts of an earlier main context belong to its share group, so they are
+        // destroyed; loading threads then share with the new main context.
+        if (msPersistentSharedContext != null) {
+            egl.eglDestroyContext(display, msPersistentSharedContext);
+        }
+        if (msThreadSharedContext != null) {
+            egl.eglDestroyContext(display, msThreadSharedContext);
+            msThreadSharedContext = null;
+        }
         msEGL = egl;
         msCurrentConfig = config;
         msMainContext = egl.eglCreateContext ( display, config, EGL10.EGL_NO_CONTEXT, msContextAttribList );

@@ -56,6 +56,7 @@ class DownloadTask extends AsyncTask<Void/*Input*/ , Integer/*Progress*/ , Void/
 	@Override
 	protected Void doInBackground(Void... urls)
 	{
+		InputStream input = null;
 		try
 		{
 			// Дёргаем урл.
@@ -78,7 +79,7 @@ class DownloadTask extends AsyncTask<Void/*Input*/ , Integer/*Progress*/ , Void/
 
 			// length of file in bytes
 			int lenghtOfFile = conection.getContentLength();
-			InputStream input = new BufferedInputStream(conection.getInputStream());
+			input = new BufferedInputStream(conection.getInputStream());
 
 											// Читаем данные поблочно; буфер растёт по мере
 											// фактического получения данных.
@@ -167,8 +168,6 @@ class DownloadTask extends AsyncTask<Void/*Input*/ , Integer/*Progress*/ , Void/
 
 			}
 
-			input.close();
-
 			if (mStreamCallbackAddress != 0)
 			{
 				// В потоковом режиме данные уже отданы через колбек,
@@ -180,10 +179,22 @@ class DownloadTask extends AsyncTask<Void/*Input*/ , Integer/*Progress*/ , Void/
 		}
 		catch (Exception e)
 		{
-			// The exception is only logged; onPostExecute still reports whatever mData and
-			// mDataSize hold.
+			// A failed download reports no data, as a cancelled one does; bytes read before the
+			// failure are dropped.
 			AMTActivity.log("download", "DownloadTask exception '" + e.toString() + "' for url: " + mURL);
-
+			mData = null;
+			mDataSize = 0;
+		}
+		finally
+		{
+			try
+			{
+				if (input != null)
+					input.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		return null;

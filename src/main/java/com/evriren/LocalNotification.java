@@ -93,7 +93,7 @@ public class LocalNotification extends BroadcastReceiver {
 	private static int getNewNotificationId() {
 		// For example, after ids 0..31 the 33rd call gets 0 again. The same request code with
 		// FLAG_UPDATE_CURRENT reuses that PendingIntent, so the new alarm replaces any alarm still
-		// set on id 0.
+		// set on id 0, and schedule drops that alarm's record.
 		if(msNotificationIdCounter >= MAX_SCHEDULED_NOTIFICATIONS) {
 			msNotificationIdCounter = 0;
 		}
@@ -127,6 +127,14 @@ public class LocalNotification extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 		
+		// An alarm that had this id has just been replaced, so its record goes too; cancelling its
+		// tag then leaves the new alarm alone.
+		Iterator<ScheduledNotification> it = msScheduledNotifications.iterator();
+		while (it.hasNext()) {
+			if (it.next().id == notificationId) {
+				it.remove();
+			}
+		}
 		msScheduledNotifications.add(new ScheduledNotification(notificationId, tag));
 		
 		return true;

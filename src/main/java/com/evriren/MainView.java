@@ -134,6 +134,10 @@ public class MainView extends GLSurfaceView {
 		if (pointerLeft >= 0) {
 			mActivePointers.remove(pointerLeft);
 		}
+		// A cancelled gesture ends every pointer, not only the one at the action index.
+		if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			mActivePointers.clear();
+		}
 
 		return true;
 	}

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -52,6 +53,9 @@ class MyTextField extends EditText {
             case DisplayMetrics.DENSITY_XXXHIGH:
                 sizeScale = 160.0f / 640.0f;
                 break;
+            default:
+                sizeScale = 160.0f / dm.densityDpi;
+                break;
         }
 
         setTextColor(pTextColor);
@@ -64,17 +68,21 @@ class MyTextField extends EditText {
         } else if (pInputType == 1) {
             setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else if (pInputType == 2) {
-            setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else if (pInputType == 3) {
             setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (pInputType == 4) {
-            setInputType(InputType.TYPE_TEXT_VARIATION_URI|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         if (pCenterText) {
             setGravity(Gravity.CENTER_HORIZONTAL);
         }
         if (pDoesNotAutoCompleteAndAutoCorrect) {
-            setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        }
+        // A password field hides what is typed, whatever the input type code.
+        if (pPassword) {
+            setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
         // A limit of zero or less means no length filter; otherwise input is cut off at
@@ -121,12 +129,12 @@ class MyTextField extends EditText {
     @Override
     public boolean onKeyPreIme (int keyCode, KeyEvent event) {
         // Releasing Back ends editing without raising the event, and returning false lets the key
-        // continue on its way.
+        // continue on its way; other keys go on to the input method.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             finishEditing(false);
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         } 
     }
 

@@ -48,10 +48,13 @@ public class UnzipUtil {
         int read = 0;
         // read returns -1 at the end of the current entry, not of the whole archive, so only that
         // entry is copied.
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     public static void unzip(String pZipFile, String destDirectory) throws IOException {
@@ -80,11 +83,13 @@ public class UnzipUtil {
                 zipIn.close();
                 throw new IOException("Entry is outside of the target directory: " + entry.getName());
             }
+            // Archives often list no entry for a folder, so the folders on the way are made here.
             if (!entry.isDirectory()) {
+                new File(filePath).getParentFile().mkdirs();
                 extractFile(zipIn, filePath);
             } else {
                 File dir = new File(filePath);
-                dir.mkdir();
+                dir.mkdirs();
             }
             zipIn.closeEntry();
             entry = zipIn.getNextEntry();

@@ -149,6 +149,9 @@ public class AdsFacebookTest
 		video = started(activity, "com.fyber.action.REWARDED_VIDEO");
 		activity.onActivityResult(video.requestCode, Activity.RESULT_OK, new Intent().putExtra("ENGAGEMENT_STATUS", "CLOSE_ABORTED"));
 		assertArrayEquals(new Object[] { 6, 0, 43 }, nth("onAdReward", 2));
+		// The late availability answered the one waiting prepareAd; the later ones answer nobody.
+		GameHost.runUntil(() -> false, 100);
+		assertEquals(2, ShadowAMTRoot.count("onAdPrepared"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -208,6 +209,27 @@ public class NetworkPlatformTest
 		assertArrayEquals(new Object[] {url, 61, null, 0}, last("onDownloadComplete"));
 		assertArrayEquals(new Object[] {url, 63, -1}, last("onRequestDataSizeComplete"));
 		assertArrayEquals(new Object[] {null, 0, 64}, last("onSendComplete"));
+
+		// The connection breaks after the first bytes: the download fails, with no data.
+		ShadowAMTRoot.clear();
+		ServerSocket breaking = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		mThreads.execute(() -> {
+			try (Socket s = breaking.accept())
+			{
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes(UTF_8));
+				s.getOutputStream().write(bytes(1000));
+				s.getOutputStream().flush();
+				Thread.sleep(300);
+				s.setSoLinger(true, 0);
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		url = "http://127.0.0.1:" + breaking.getLocalPort() + "/broken";
+		AMTRoot.loadDataFromURLAsync(url, 65, 66, 0, "");
+		assertArrayEquals(new Object[] {url, 65, null, 0}, last("onDownloadComplete"));
+		breaking.close();
 	}
 
 	@Test

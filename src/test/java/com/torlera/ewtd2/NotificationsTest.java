@@ -167,6 +167,14 @@ public class NotificationsTest
 		AMTRoot.cancelAllLocalNotifications();
 		assertEquals(0, alarms().getScheduledAlarms().size());
 		assertNull(shown());
+
+		// The 33rd alarm takes the first one's id and replaces it: cancelling the first tag
+		// leaves the newer alarms alone.
+		schedule("Old", 60, 1);
+		for (int i = 0; i < 32; ++i)
+			schedule("New", 60, 2);
+		AMTRoot.cancelLocalNotification(1);
+		assertEquals(32, alarms().getScheduledAlarms().size());
 	}
 
 	/** Play services on the host: a service of its package answering the REGISTER intent. */

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
@@ -26,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
 
 import standin.ShadowAMTRoot;
 
@@ -145,6 +153,33 @@ public class StartTest
 	}
 
 	@Test
+	public void finishingShutsTheEngineDownOnce() throws Exception
+	{
+		ActivityController<EWTD2Activity_16bit> controller = GameHost.launch(EWTD2Activity_16bit.class, true);
+		final AMTActivity activity = controller.get();
+		GameHost.runUntil(() -> GameHost.loaded(activity), 10000);
+		// The game thread is still busy when onDestroy follows the finishing onPause.
+		CountDownLatch busy = new CountDownLatch(1);
+		((GLSurfaceView) activity.findViewById(R.id.mainview)).queueEvent(() -> {
+			try
+			{
+				busy.await(5, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		activity.finish();
+		controller.pause().stop();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+		busy.countDown();
+		ShadowAMTRoot.await("shutdown", 1, 5000);
+		GameHost.runUntil(() -> AMTActivity.get() == null, 2000);
+		GameHost.runUntil(() -> false, 200);
+		assertEquals(1, ShadowAMTRoot.count("shutdown"));
+	}
+
+	@Test
 	public void backgroundTickerRunsOnlyWhileTheEngineAsks() throws Exception
 	{
 		ActivityController<EWTD2Activity_16bit> controller = GameHost.launch(EWTD2Activity_16bit.class, true);
@@ -196,6 +231,49 @@ public class StartTest
 
 		AMTRoot.exitApp();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The share group of a context of the EGL stand-in, which is loaded apart from this class. */
+	private static long group(Object context) throws Exception
+	{
+		return context.getClass().getField("mShareGroup").getLong(context);
+	}
+
+	/** A loading thread's context, taken and given back as the engine does. */
+	private static EGLContext loadingContext() throws Exception
+	{
+		final EGLContext[] current = new EGLContext[1];
+		Thread loader = new Thread(() -> {
+			assertTrue(AMTRoot.createContextForLoading());
+			current[0] = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
+			AMTRoot.releaseContextForLoading();
+		});
+		loader.start();
+		loader.join(2000);
+		return current[0];
+	}
+
+	@Test
+	public void loadingSharesWithTheNewestMainContextAndEarlierSharedContextsAreDestroyed() throws Exception
+	{
+		GameHost.start(EWTD2Activity_16bit.class);
+		long firstGroup = group(loadingContext());
+
+		// A new game screen makes a new main context on its own GL thread.
+		AMTActivity second = GameHost.start(EWTD2Activity_16bit.class);
+		final EGLContext[] main = new EGLContext[1];
+		((GLSurfaceView) second.findViewById(R.id.mainview)).queueEvent(() -> main[0] = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext());
+		assertTrue(GameHost.runUntil(() -> main[0] != null, 2000));
+		assertEquals(group(main[0]), group(loadingContext()));
+
+		// Of the first group only the first screen's main context is left.
+		int firstGroupLive = 0;
+		for (Object context : (List<?>) EGLContext.getEGL().getClass().getMethod("liveContexts").invoke(null))
+		{
+			if (group(context) == firstGroup)
+				++firstGroupLive;
+		}
+		assertEquals(1, firstGroupLive);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextPaint;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +132,12 @@ public class TouchTextDialogTest
 		assertEquals(1, move[4]);
 		assertArrayEquals(new float[] { 11, 11, N, N, 33, 33, N, N }, (float[]) move[0], 0);
 		assertArrayEquals(new float[] { 11, 11, N, N, 33, 33, N, N }, (float[]) move[2], 0);
+
+		// The system cancels the gesture: a new touch is the only finger down.
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, new int[] { 0, 2 }, 11, 11, 33, 33));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+		assertTrue(ShadowAMTRoot.await("onInputEvent", 7, 3000));
+		assertArrayEquals(new float[] { 5, 5, N, N, N, N, N, N }, (float[]) ShadowAMTRoot.argsOf("onInputEvent").get(6)[2], 0);
 	}
 
 	private static byte[] bytes(String s, String charset)
@@ -200,16 +208,31 @@ public class TouchTextDialogTest
 		assertEquals((int) Math.ceil(spacing(20)), cut[2]);
 		assertTrue((Integer) cut[1] <= 120);
 
+		// An outline colour underlines that text alone.
+		Bitmap[] drawn = new Bitmap[3];
+		for (int i = 0; i < 3; ++i)
+		{
+			assertTrue(AMTRoot.renderText(bytes("Wave", "UTF-8"), false, 0, "", 20, 0, i == 1 ? 0x00FF00 : 0, 0, false, false, false));
+			drawn[i] = ((Bitmap) ShadowAMTRoot.argsOf("onRenderTextComplete").get(3 + i)[0]).copy(Bitmap.Config.ARGB_8888, false);
+		}
+		assertFalse(drawn[0].sameAs(drawn[1]));
+		assertTrue(drawn[0].sameAs(drawn[2]));
+
 		ShadowAMTRoot.clear();
 		assertFalse(AMTRoot.renderText(bytes("x\n".repeat(130), "UTF-8"), false, 0, "", 20, 0, 0, 0, false, false, false));
 		assertFalse(AMTRoot.renderText(new byte[0], false, 100, "", 20, 0, 0, 0, false, false, false));
 		assertEquals(0, ShadowAMTRoot.count("onRenderTextComplete"));
 	}
 
-	/** The engine's createTextField; answers the field once it is focused with its text selected. */
 	private static EditText createField(AMTActivity activity, int id) throws Exception
 	{
-		assertTrue(AMTRoot.createTextField(50, 100, 200, 80, "Arial", 20, 16, "hello", 0xFF000000, id, 0, true, false, false, false));
+		return createField(activity, id, false);
+	}
+
+	/** The engine's createTextField; answers the field once it is focused with its text selected. */
+	private static EditText createField(AMTActivity activity, int id, boolean password) throws Exception
+	{
+		assertTrue(AMTRoot.createTextField(50, 100, 200, 80, "Arial", 20, 16, "hello", 0xFF000000, id, 0, true, password, false, false));
 		RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.myLayout);
 		final EditText[] field = new EditText[1];
 		assertTrue(GameHost.runUntil(() ->
@@ -243,6 +266,16 @@ public class TouchTextDialogTest
 		assertNull(field.getParent());
 		assertTrue(ShadowAMTRoot.await("onTextEntered", 1, 3000));
 		assertArrayEquals(new Object[] { "typed", 7, true }, ShadowAMTRoot.argsOf("onTextEntered").get(0));
+	}
+
+	@Test
+	@Config(qualifiers = "420dpi")
+	public void passwordFieldHidesItsTextAndTheFontKeepsItsPixelSizeOnAnyDensity() throws Exception
+	{
+		AMTActivity activity = GameHost.start(EWTD2Activity_16bit.class);
+		EditText field = createField(activity, 12, true);
+		assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals(20, field.getTextSize(), 0.5);
 	}
 
 	@Test

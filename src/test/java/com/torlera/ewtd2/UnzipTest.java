@@ -46,11 +46,13 @@ public class UnzipTest
 	@Test
 	public void unzipWritesEveryEntryAndExtractFileOnlyTheNamedOne() throws Exception
 	{
-		File archive = zip("data/", null, "data/level.bin", "level", "readme.txt", "hello", "lib/", null, "lib/x86/", null, "lib/x86/libgame.so", "code");
+		File archive = zip("data/", null, "data/level.bin", "level", "readme.txt", "hello", "lib/", null, "lib/x86/", null, "lib/x86/libgame.so", "code",
+				"maps/north/map.bin", "north");
 		File target = new File(tmp.getRoot(), "out");
 
 		UnzipUtil.unzip(archive.getPath(), target.getPath());
 		assertArrayEquals("level".getBytes("UTF-8"), read(new File(target, "data/level.bin")));
+		assertArrayEquals("north".getBytes("UTF-8"), read(new File(target, "maps/north/map.bin")));
 		assertArrayEquals("hello".getBytes("UTF-8"), read(new File(target, "readme.txt")));
 
 		File libs = tmp.newFolder("libs");

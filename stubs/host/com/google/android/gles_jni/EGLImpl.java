@@ -3,10 +3,13 @@
  * methods are native and have no device behind them here. It keeps displays, configs, contexts and
  * surfaces as plain objects, answers a config with the attributes that were asked for, and paces
  * eglSwapBuffers like a 60 Hz display so a continuously rendering GL thread does not spin a core.
+ * A context lives from eglCreateContext until eglDestroyContext; test code may list the live ones.
  */
 package com.google.android.gles_jni;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -48,6 +51,7 @@ public class EGLImpl implements EGL10
 
 	private static final Display msDisplay = new Display();
 	private static long msNextContext = 1;
+	private static final List<EGLContext> msLiveContexts = new ArrayList<EGLContext>();
 	private final ThreadLocal<Object[]> mCurrent = new ThreadLocal<Object[]>();
 	private long mLastSwap = 0;
 
@@ -66,9 +70,23 @@ public class EGLImpl implements EGL10
 
 	public boolean eglCopyBuffers(EGLDisplay display, EGLSurface surface, Object pixmap) { return true; }
 
-	public synchronized EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share, int[] attribs)
+	public EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share, int[] attribs)
 	{
-		return new EGLContextImpl(msNextContext++);
+		synchronized (msLiveContexts)
+		{
+			EGLContext context = new EGLContextImpl(msNextContext++, share);
+			msLiveContexts.add(context);
+			return context;
+		}
+	}
+
+	/** For test code: the contexts made and not yet destroyed. */
+	public static List<EGLContext> liveContexts()
+	{
+		synchronized (msLiveContexts)
+		{
+			return new ArrayList<EGLContext>(msLiveContexts);
+		}
 	}
 
 	public EGLSurface eglCreatePbufferSurface(EGLDisplay display, EGLConfig config, int[] attribs)
@@ -87,7 +105,14 @@ public class EGLImpl implements EGL10
 		return new Surface(0, 0);
 	}
 
-	public boolean eglDestroyContext(EGLDisplay display, EGLContext context) { return true; }
+	public boolean eglDestroyContext(EGLDisplay display, EGLContext context)
+	{
+		synchronized (msLiveContexts)
+		{
+			return msLiveContexts.remove(context);
+		}
+	}
+
 	public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) { return true; }
 
 	public boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value)
