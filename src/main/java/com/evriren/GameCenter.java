@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.Players;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
@@ -66,7 +67,8 @@ class GameCenter implements GameHelper.GameHelperListener{
 		    ApplicationInfo ai = activity.getApplicationContext().getPackageManager()
 		        .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 		    Bundle bundle = ai.metaData;
-		    gmsAppId = bundle.getString("com.google.android.gms.games.APP_ID");
+		    // A manifest without any meta-data has no bundle at all.
+		    gmsAppId = (bundle == null) ? null : bundle.getString("com.google.android.gms.games.APP_ID");
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		if (gmsAppId == null || gmsAppId.isEmpty()) {
@@ -175,8 +177,10 @@ class GameCenter implements GameHelper.GameHelperListener{
 		            @Override
 		            public void onResult(Players.LoadPlayersResult result) {
                 		String resultStr = "";
-	                	for (int i = 0; i < result.getPlayers().getCount(); i++) {
-	                		Player player = result.getPlayers().get(i);
+                		// A failed answer may come without players.
+                		PlayerBuffer players = result.getPlayers();
+	                	for (int i = 0; players != null && i < players.getCount(); i++) {
+	                		Player player = players.get(i);
 	                		if (resultStr.length() > 0) { 
 	                			resultStr += '|';
 	                		}
@@ -184,6 +188,7 @@ class GameCenter implements GameHelper.GameHelperListener{
 	                		// players are returned, the string is empty.
 	                		resultStr += player.getPlayerId();
 	                	}
+                		result.release();
                 		final String resultString = resultStr;
                 		final int completeCallbackAddress = mGetFriendsCompleteCallbackAddress;
                 		// The address is cleared before handing off to the game thread, so a new
@@ -373,7 +378,8 @@ class GameCenter implements GameHelper.GameHelperListener{
 				progress[i] = progressValue;
 				hidden[i] = (ach.getState() == Achievement.STATE_HIDDEN);
 				completed[i] = (ach.getState() == Achievement.STATE_UNLOCKED);
-				mLoadedAchievements.add(ach);
+				// A frozen copy is kept, since the buffer's entries go with res.release() below.
+				mLoadedAchievements.add(ach.freeze());
 			}
 		} else {
 	    	AMTActivity.log(TAG, "Fail to load achievements, error with code " + status);
@@ -419,7 +425,10 @@ class GameCenter implements GameHelper.GameHelperListener{
 			for (int i = 0; i < mLoadedAchievements.size(); i++) {
 				Achievement ach = mLoadedAchievements.get(i);
 				if (ach.getAchievementId() != null && ach.getAchievementId().equals(achievementId)) {
-					totalSteps = ach.getTotalSteps();
+					// Only incremental achievements have steps.
+					if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
+						totalSteps = ach.getTotalSteps();
+					}
 					break;
 				}
 			}
@@ -606,6 +615,7 @@ class GameCenter implements GameHelper.GameHelperListener{
                             }
                 		} else {
                         	AMTActivity.log(TAG, "Fail to writing bytes to Snapshot '" + saveName + "'");
+                        	Games.Snapshots.discardAndClose(mClient, snapshot);
                 		}
                 	} catch (Exception e) {
                 		AMTActivity.log(TAG, "Error while saving Snapshot '" + saveName + "': '" + e.getLocalizedMessage() + "'");
@@ -658,6 +668,8 @@ class GameCenter implements GameHelper.GameHelperListener{
                 if (snapshot != null) {
                 	try {
                 		byte[] data = snapshot.getSnapshotContents().readFully();
+                		// The snapshot was opened only to be read.
+                		Games.Snapshots.discardAndClose(mClient, snapshot);
                 		if (data != null) {
                 			return data;
                 		} else {

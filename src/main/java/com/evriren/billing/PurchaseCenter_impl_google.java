@@ -557,6 +557,8 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base, Iab
 			{
 				AMTActivity.log(TAG, "Exception '" + e.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for restore!");
 				mCompleteListener.onRequestProductInfoFinish(new String[0], new String[0], new String[0], mFinishCallbackAddress);
+				// The listener has had its answer, so closeSession only clears the session.
+				mMode = Mode.None;
 		    	closeSession();
 			}
 		}

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.Players;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
@@ -85,7 +86,8 @@ public class GameCenter_impl_google implements
 		    // unsupported without asking Play Services at all.
 		    ApplicationInfo ai = activity.getApplicationContext().getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 		    Bundle bundle = ai.metaData;
-		    appId = bundle.getString("com.google.android.gms.games.APP_ID");
+		    // A manifest without any meta-data has no bundle at all.
+		    appId = (bundle == null) ? null : bundle.getString("com.google.android.gms.games.APP_ID");
 		} 
 		catch (PackageManager.NameNotFoundException e) {}
 
@@ -479,8 +481,8 @@ public class GameCenter_impl_google implements
 				achievementsIsHidden[idx] = (achi.getState() == Achievement.STATE_HIDDEN);
 				achievementsCompleted[idx] = (achi.getState() == Achievement.STATE_UNLOCKED);
 				
-				// just push these achievements in local array
-				mLoadedAchievements.add(achi);
+				// A frozen copy is kept, since the buffer's entries go with res.release() below.
+				mLoadedAchievements.add(achi.freeze());
 			}
 			
 		}
@@ -550,14 +552,17 @@ public class GameCenter_impl_google implements
 			}
 			else
 			{
-				// If the id is not in the cached list, total steps stays 0, so 0 steps are sent.
+				// If the id is not in the cached list, or is not incremental, total steps stays 0, so
+				// 0 steps are sent.
 				int achievementTotalSteps = 0;
 				for (int i = 0; i < mLoadedAchievements.size(); i++)
 				{
 					Achievement localAchi = mLoadedAchievements.get(i);
 					if (localAchi.getAchievementId().equals(achievementId))
 					{
-						achievementTotalSteps = localAchi.getTotalSteps();
+						// Only incremental achievements have steps.
+						if (localAchi.getType() == Achievement.TYPE_INCREMENTAL)
+							achievementTotalSteps = localAchi.getTotalSteps();
 						break;
 					}
 				}
@@ -780,17 +785,19 @@ public class GameCenter_impl_google implements
 				@Override
 				public void onResult(Players.LoadPlayersResult result) 
 				{
-					// Player ids are joined with "|" and no trailing separator; an empty list
-					// gives "".
+					// Player ids are joined with "|" and no trailing separator; an empty list, or
+					// a failed answer without players, gives "".
 					String str = "";
-					for (int i = 0; i < result.getPlayers().getCount(); i++) {
-						Player p = result.getPlayers().get(i);
+					PlayerBuffer players = result.getPlayers();
+					for (int i = 0; players != null && i < players.getCount(); i++) {
+						Player p = players.get(i);
 						if( str.length() > 0 )
 						{
 							str += "|";
 						}
 						str += p.getPlayerId();
 					}
+					result.release();
 					
 					// The pending address is read and cleared before dispatch, which lets a new
 					// requestFriends start.
@@ -896,6 +903,7 @@ public class GameCenter_impl_google implements
 							else
 							{
 								AMTActivity.log(TAG, "Fail to writing bytes to Snapshot '" + saveName + "'");
+								Games.Snapshots.discardAndClose(mClient, snapshot);
 							}
 						}
 						catch (Exception e)
@@ -983,6 +991,8 @@ public class GameCenter_impl_google implements
 						try
 						{
 							byte []data = snapshot.getSnapshotContents().readFully();
+							// The snapshot was opened only to be read.
+							Games.Snapshots.discardAndClose(mClient, snapshot);
 							if (data != null)
 							{
 								return data;

@@ -16,11 +16,13 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.example.games.basegameutils.GameHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -145,6 +147,15 @@ public class GameServicesTest
 	}
 
 	@Test
+	public void aManifestWithoutMetaDataLeavesGamesUnsupported() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.torlera.ewtd2").applicationInfo.metaData = null;
+		start(EWTD2Activity_16bit.class);
+		assertFalse(AMTRoot.gameCenterIsSupported());
+		assertFalse(AMTRoot.gameCenterLoadAchievements(74));
+	}
+
+	@Test
 	public void loadAchievements() throws Exception
 	{
 		Achievements.addAchievement("gs.run", "Runner", "Run far", Achievement.TYPE_INCREMENTAL, 4, 3, Achievement.STATE_REVEALED);
@@ -262,6 +273,7 @@ public class GameServicesTest
 	{
 		start(EWTD2Activity_16bit.class);
 		signIn("gs.me", "Ann", 120);
+		int open = Snapshots.openSnapshotCount();
 		assertTrue(AMTRoot.gameCenterSaveGame("level 3".getBytes(), "gs.slot1", 121));
 		assertTrue(reached("onGameCenterSaveGameFinished", 1));
 		assertArrayEquals(new Object[] { true, "gs.slot1", 121 }, last("onGameCenterSaveGameFinished"));
@@ -271,6 +283,8 @@ public class GameServicesTest
 		assertArrayEquals("level 3".getBytes(), (byte[]) a[0]);
 		assertEquals("gs.slot1", a[1]);
 		assertEquals(122, a[2]);
+		// Both snapshots were closed again.
+		assertEquals(open, Snapshots.openSnapshotCount());
 	}
 
 	@Test

@@ -38,6 +38,11 @@ public class Players
 		{
 			return mPlayers;
 		}
+
+		// The buffer holds the players themselves, so there is nothing to free.
+		public void release()
+		{
+		}
 	}
 
 	/** Remembers a player that signed in; a later sign-in with the same id updates its name. */

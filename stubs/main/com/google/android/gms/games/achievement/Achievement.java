@@ -1,5 +1,6 @@
 /* Stand-in for Play services' Achievement: one achievement as the local store holds it (a copy is
- * handed out on each load). Total and current steps mean something for incremental ones only. */
+ * handed out on each load). Total and current steps mean something for incremental ones only. One
+ * read from a load's buffer fails once the buffer is released; freeze gives a copy that stays. */
 package com.google.android.gms.games.achievement;
 
 public class Achievement
@@ -18,6 +19,7 @@ public class Achievement
 	final int mTotalSteps;
 	int mCurrentSteps;
 	int mState;
+	AchievementBuffer mBuffer = null;
 
 	Achievement(String id, String name, String description, int type, int totalSteps, int currentSteps, int state)
 	{
@@ -35,38 +37,52 @@ public class Achievement
 		return new Achievement(mId, mName, mDescription, mType, mTotalSteps, mCurrentSteps, mState);
 	}
 
+	private Achievement readable()
+	{
+		if (mBuffer != null && mBuffer.mReleased)
+		{
+			throw new IllegalStateException("The achievement's buffer has been released");
+		}
+		return this;
+	}
+
+	public Achievement freeze()
+	{
+		return readable().copy();
+	}
+
 	public String getAchievementId()
 	{
-		return mId;
+		return readable().mId;
 	}
 
 	public String getName()
 	{
-		return mName;
+		return readable().mName;
 	}
 
 	public String getDescription()
 	{
-		return mDescription;
+		return readable().mDescription;
 	}
 
 	public int getType()
 	{
-		return mType;
+		return readable().mType;
 	}
 
 	public int getTotalSteps()
 	{
-		return mTotalSteps;
+		return readable().mTotalSteps;
 	}
 
 	public int getCurrentSteps()
 	{
-		return mCurrentSteps;
+		return readable().mCurrentSteps;
 	}
 
 	public int getState()
 	{
-		return mState;
+		return readable().mState;
 	}
 }

@@ -51,9 +51,9 @@ public class Achievements
 			return mAchievements;
 		}
 
-		// The buffer holds copies, which stay readable, so there is nothing to free.
 		public void release()
 		{
+			mAchievements.mReleased = true;
 		}
 	}
 

@@ -1,11 +1,13 @@
 /* Stand-in for Play services' Snapshot: one opened saved game, remembering the store version it
- * was opened at so that a commit over a newer save becomes a conflict. */
+ * was opened at so that a commit over a newer save becomes a conflict, and the conflict it was
+ * opened as a side of, if any. */
 package com.google.android.gms.games.snapshot;
 
 public class Snapshot
 {
 	final String mName;
 	final int mVersion;
+	String mConflictId = null;
 	private final SnapshotContents mContents;
 	private final SnapshotMetadata mMetadata;
 

@@ -6,7 +6,9 @@
  * next open answers status 4004 with both sides and a conflict id until resolveConflict stores the
  * chosen side and opens it afresh. Timestamps are the commit times, made strictly increasing so
  * that the later commit is always the newer. A client built without saved games is refused with
- * IllegalStateException; one that is not connected gets a failed status.
+ * IllegalStateException; one that is not connected gets a failed status. Every snapshot handed out
+ * stays open until commitAndClose or discardAndClose, or, for both sides of a conflict,
+ * resolveConflict; test code may count the open ones with openSnapshotCount.
  */
 package com.google.android.gms.games.snapshot;
 
@@ -14,6 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class Snapshots
@@ -34,6 +37,7 @@ public class Snapshots
 	}
 
 	private static final HashMap<String, Slot> msSlots = new HashMap<String, Slot>();
+	private static final ArrayList<Snapshot> msOpen = new ArrayList<Snapshot>();
 	private static long msLastModified = 0;
 	private static int msConflictCount = 0;
 
@@ -111,16 +115,41 @@ public class Snapshots
 			else if (slot.conflictId != null)
 			{
 				result = new OpenSnapshotResult(STATUS_SNAPSHOT_CONFLICT,
-						new Snapshot(fileName, slot.data, slot.modified, slot.version),
-						new Snapshot(fileName, slot.conflictData, slot.conflictModified, slot.version),
+						opened(new Snapshot(fileName, slot.data, slot.modified, slot.version), slot.conflictId),
+						opened(new Snapshot(fileName, slot.conflictData, slot.conflictModified, slot.version), slot.conflictId),
 						slot.conflictId);
 			}
 			else
 			{
-				result = new OpenSnapshotResult(0, new Snapshot(fileName, slot.data, slot.modified, slot.version), null, null);
+				result = new OpenSnapshotResult(0, opened(new Snapshot(fileName, slot.data, slot.modified, slot.version), null), null, null);
 			}
 		}
 		return new PendingResult<OpenSnapshotResult>(result);
+	}
+
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
+		checkClient(client);
+		synchronized (msSlots)
+		{
+			msOpen.remove(snapshot);
+		}
+	}
+
+	/** For test code: how many snapshots are open. */
+	public static int openSnapshotCount()
+	{
+		synchronized (msSlots)
+		{
+			return msOpen.size();
+		}
+	}
+
+	private static Snapshot opened(Snapshot snapshot, String conflictId)
+	{
+		snapshot.mConflictId = conflictId;
+		msOpen.add(snapshot);
+		return snapshot;
 	}
 
 	public PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange metadataChange)
@@ -138,6 +167,7 @@ public class Snapshots
 				slot = new Slot();
 				msSlots.put(snapshot.mName, slot);
 			}
+			msOpen.remove(snapshot);
 			byte[] data = snapshot.getSnapshotContents().readFully();
 			if (snapshot.mVersion == slot.version && slot.conflictId == null)
 			{
@@ -177,7 +207,12 @@ public class Snapshots
 				slot.version++;
 				slot.conflictData = null;
 				slot.conflictId = null;
-				result = new OpenSnapshotResult(0, new Snapshot(snapshot.mName, slot.data, slot.modified, slot.version), null, null);
+				for (int i = msOpen.size() - 1; i >= 0; --i)
+				{
+					if (conflictId.equals(msOpen.get(i).mConflictId))
+						msOpen.remove(i);
+				}
+				result = new OpenSnapshotResult(0, opened(new Snapshot(snapshot.mName, slot.data, slot.modified, slot.version), null), null, null);
 			}
 		}
 		return new PendingResult<OpenSnapshotResult>(result);
