@@ -234,7 +234,7 @@ public class ShadowAMTRoot
 	@Implementation protected static void onGameCenterSaveGameFinished(boolean success, String name, int callback) { record("onGameCenterSaveGameFinished", success, name, callback); }
 	@Implementation protected static void onInputEvent(float[] xCoord, int xCoordIndex, float[] yCoord, int yCoordIndex, int count) { record("onInputEvent", xCoord, xCoordIndex, yCoord, yCoordIndex, count); }
 	@Implementation protected static void onMessageBoxClosed(int instanceId) { record("onMessageBoxClosed", instanceId); }
-	@Implementation protected static void onPurchaseConsumed(String receiptId, boolean error, String errmsg, int intanceId) { record("onPurchaseConsumed", receiptId, error, errmsg, intanceId); }
+	@Implementation protected static void onPurchaseConsumed(String receiptId, boolean error, String errmsg, int instanceId) { record("onPurchaseConsumed", receiptId, error, errmsg, instanceId); }
 	@Implementation protected static void onPurchaseFinish(String[] response, int[] status, String[] receiptId, byte[][] receiptData, int taskId) { record("onPurchaseFinish", response, status, receiptId, receiptData, taskId); }
 	@Implementation protected static void onPurchaseRequestProductInfoFinish(String[] failedIds, String[] productIds, String[] prices, int taskId) { record("onPurchaseRequestProductInfoFinish", failedIds, productIds, prices, taskId); }
 	@Implementation protected static void onReceiveLocalNotification(int serviceId) { record("onReceiveLocalNotification", serviceId); }

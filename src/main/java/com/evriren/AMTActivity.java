@@ -341,7 +341,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
             w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // restoreTransparentBars re-applies this same visibility value.
-            w.getDecorView().setSystemUiVisibility(0x1302);
+            w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
             final View decorView = w.getDecorView();
@@ -368,22 +368,22 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
 	public boolean areTranslucentBarsAvailable()
 	{
-		boolean hasSoftwareKeys = false;
+		boolean translucentDecorEnabled = false;
 		final Context context = getApplicationContext();
 		try
 		{
 			final int id = context.getResources().getIdentifier("config_enableTranslucentDecor", "bool", "android");
 			if (id != 0)
 			{
-				hasSoftwareKeys = context.getResources().getBoolean(id);
+				translucentDecorEnabled = context.getResources().getBoolean(id);
 			}
 		}
 		catch (Exception e)
 		{
-			hasSoftwareKeys = false;
+			translucentDecorEnabled = false;
 		}
 
-		return hasSoftwareKeys;
+		return translucentDecorEnabled;
 	}
 
 	/**
@@ -398,8 +398,8 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 			try
 			{
 				final Window w = getWindow();
-				w.getDecorView().setSystemUiVisibility(0x0302);
-				w.getDecorView().setSystemUiVisibility(0x1302);
+				w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+				w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			}
 			catch (Exception e)
@@ -764,14 +764,14 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		// Dialog ids 1 and 2 build billing error dialogs from string resources resolved by name;
+		// The two PurchaseCenter dialog ids build billing error dialogs from string resources resolved by name;
 		// every other id is left to the superclass.
 		switch (id)
 		{
-			case 1: // cannot connect
+			case PurchaseCenter.DIALOG_CANNOT_CONNECT_ID:
 				dialog = PurchaseCenter.createDialog( getRValue("string.cannot_connect_title"), getRValue("string.cannot_connect_message"));
 				break;
-			case 2: // billing not supported
+			case PurchaseCenter.DIALOG_BILLING_NOT_SUPPORTED_ID:
 				dialog = PurchaseCenter.createDialog( getRValue("string.billing_not_supported_title"), getRValue("string.billing_not_supported_message"));
 				break;
 			default:
@@ -1124,7 +1124,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 		{
 			// Only this request code is forwarded to the expansion manager; results for other
 			// codes are ignored.
-			case 123:
+			case ExpansionPackManager.PERMISSIONS_REQUEST_CODE:
 			{
 				if (mExpansionManager != null)
 				{

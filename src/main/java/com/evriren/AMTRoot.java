@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -409,8 +410,8 @@ public class AMTRoot {
 		long availableBytes = -1;
 		try {
 			StatFs stat = new StatFs(path);
-			if(Build.VERSION.SDK_INT >= 18) {
-				availableBytes = ((long)stat.getAvailableBlocksLong()) * stat.getBlockSizeLong();
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				availableBytes = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 			} else {
 				availableBytes = ((long)stat.getAvailableBlocks()) * stat.getBlockSize();
 			}
@@ -665,7 +666,7 @@ public class AMTRoot {
 	public static native void onGameCenterSaveGameFinished(boolean success, String name, int callback);
 	public static native void onInputEvent(float [] xCoord, int xCoordIndex, float [] yCoord, int yCoordIndex, int count);
 	public static native void onMessageBoxClosed(int instanceId);
-	public static native void onPurchaseConsumed(String receiptId, boolean error, String errmsg, int intanceId);
+	public static native void onPurchaseConsumed(String receiptId, boolean error, String errmsg, int instanceId);
 	public static native void onPurchaseFinish(String[] response, int[] status, String[] receiptId, byte[][] receiptData, int taskId);
 	public static native void onPurchaseRequestProductInfoFinish(String[] failedIds, String[] productIds, String[] prices, int taskId);
 	public static native void onReceiveLocalNotification(int serviceId);
@@ -880,7 +881,7 @@ public class AMTRoot {
 		msTextPaint.setARGB(255, fontR, fontG, fontB);
 		msTextPaint.setUnderlineText(outlineClr > 0);
 
-		String str2 = new String(str, (isUTF32 ? msUTF32Charset : msUTF8Charset));
+		String text = new String(str, (isUTF32 ? msUTF32Charset : msUTF8Charset));
 
 		int maxW = 0;
 		int maxH = 0;
@@ -889,9 +890,9 @@ public class AMTRoot {
 		int pxFontSize = fontSize;
 		// Without a preferred height, 1024 px is the limit used for the shrink loop.
 		float pxPrefMaxH = (prefMaxHeight > 0 ? prefMaxHeight : 1024);
-		float[] charWidths = new float[str2.length()];
+		float[] charWidths = new float[text.length()];
 
-		if(str2.length() > 0) {
+		if(text.length() > 0) {
 			// Each pass applies pxFontSize and then lowers it, so a second pass uses one pixel
 			// less. For example, fontSize 20 tries 20, 19, 18… until the text fits or the size
 			// reaches 0. A break inside the body also ends this loop.
@@ -903,7 +904,7 @@ public class AMTRoot {
 				pxFontSize--;
 
 				lineHeight = msTextPaint.getFontSpacing();
-				final int numChars = msTextPaint.getTextWidths(str2, charWidths);
+				final int numChars = msTextPaint.getTextWidths(text, charWidths);
 
 				int iStart = 0;
 
@@ -917,7 +918,7 @@ public class AMTRoot {
 					// Calculate line width and index of last whitespace.
 					int i = iStart;
 					while(i < numChars) {
-						final char nextSym = str2.charAt(i);
+						final char nextSym = text.charAt(i);
 
 						// A newline ends the line and is consumed, so the next line starts after
 						// it.
@@ -948,7 +949,7 @@ public class AMTRoot {
 								i = indexLast;
 								lineWidth = wLast;
 								while(i < numChars) {
-									final char ch = str2.charAt(i);
+									final char ch = text.charAt(i);
 									if(ch == '\n') {
 										i++;
 										break;
@@ -993,7 +994,7 @@ public class AMTRoot {
 					iStart = i;
 					if(centerAlign) {
 						while(jstart < i) {
-							if(str2.charAt(jstart) != ' ') {
+							if(text.charAt(jstart) != ' ') {
 								break;
 							}
 							lineWidth -= charWidths[jstart];
@@ -1002,7 +1003,7 @@ public class AMTRoot {
 					}
 
 					while(jstart < i) {
-						final char ch = str2.charAt(i-1);
+						final char ch = text.charAt(i-1);
 						if(ch == ' ') {
 							i--;
 							lineWidth -= charWidths[i];
@@ -1094,7 +1095,7 @@ public class AMTRoot {
 
 			Canvas canvas = new Canvas(msTextBitmap);
 			// Clears to fully transparent, since a reused bitmap still holds the previous text.
-			msTextBitmap.eraseColor(0);
+			msTextBitmap.eraseColor(Color.TRANSPARENT);
 
 			// ascent is negative, so its negation puts the first baseline far enough down for the
 			// glyphs above it.
@@ -1106,7 +1107,7 @@ public class AMTRoot {
 				final int j = msLineInfos[line + 1];
 				float tw = msLineInfos[line + 2];
 
-				final Boolean hasEllipsis = (tw < 0);
+				final boolean hasEllipsis = (tw < 0);
 				// Lines that are empty after trimming are skipped unless they carry the ellipsis.
 				if(j > jstart || hasEllipsis) {
 					if(hasEllipsis) {
@@ -1117,11 +1118,11 @@ public class AMTRoot {
 					final float dx = (centerAlign ? 0.5f * (maxW - tw) : 0);
 
 					if(hasEllipsis) {
-						final String ellipsisText = str2.substring(jstart, j) + EllipsisText;
+						final String ellipsisText = text.substring(jstart, j) + EllipsisText;
 						canvas.drawText(ellipsisText, 0, ellipsisText.length(), dx, textTop + i * lineHeight, msTextPaint);
 					}
 					else {
-						canvas.drawText(str2, jstart, j, dx, textTop + i * lineHeight, msTextPaint);
+						canvas.drawText(text, jstart, j, dx, textTop + i * lineHeight, msTextPaint);
 					}
 				}
 			}
@@ -1216,13 +1217,13 @@ public class AMTRoot {
 		}
 	}
 
-	public static void showAd(final int webPageId, final int[] counters, final int callback) {
+	public static void showAd(final int reward, final int[] services, final int callback) {
 		if(msActivity != null) {
 			msActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if(msActivity != null) {
-						msActivity.getAdCenter().showAd(webPageId, counters, callback);
+						msActivity.getAdCenter().showAd(reward, services, callback);
 					}
 				}
 			});

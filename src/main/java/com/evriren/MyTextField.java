@@ -101,10 +101,10 @@ class MyTextField extends EditText {
         setBackgroundColor(Color.TRANSPARENT);
         setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
-            public boolean onEditorAction(TextView v, int pEventType, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int pActionId, KeyEvent event) {
                 // Done, Next or a hardware Enter finishes editing with the event raised; every
                 // other action returns false and falls through to default handling.
-                if ((pEventType == EditorInfo.IME_ACTION_DONE) || (pEventType == EditorInfo.IME_ACTION_NEXT) || (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if ((pActionId == EditorInfo.IME_ACTION_DONE) || (pActionId == EditorInfo.IME_ACTION_NEXT) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     finishEditing(true);
                     return true;
                 }

@@ -58,7 +58,7 @@ public class NotificationShower {
         notManager.cancelAll();
     }
 
-    public static void show(Context pContext, PendingIntent pPendingIntent, PendingIntent pDeleteIntent, int pFlags, int pTag, String pMessge, String pSmallIcon) {
+    public static void show(Context pContext, PendingIntent pPendingIntent, PendingIntent pDeleteIntent, int pFlags, int pTag, String pMessage, String pSmallIcon) {
         String iconType = "drawable";
 
         // An empty icon name switches to the launcher icon, looked up as a mipmap instead of a
@@ -68,7 +68,7 @@ public class NotificationShower {
             iconType = "mipmap";
         }
 
-        msDisplayedNotifications.add(new ReceivedNotification(pTag, pMessge));
+        msDisplayedNotifications.add(new ReceivedNotification(pTag, pMessage));
 
         //The title of your notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(pContext)
@@ -122,7 +122,7 @@ public class NotificationShower {
         notificationManager.notify(0, notif);
 
         // A short toast with the new message is shown as well as the notification.
-        Toast.makeText(pContext, pMessge, Toast.LENGTH_SHORT).show();
+        Toast.makeText(pContext, pMessage, Toast.LENGTH_SHORT).show();
     }
 
     private static final String DEFAULT_ICON_NAME = "ic_launcher";

@@ -18,7 +18,7 @@ class URLRequestTask extends AsyncTask<String, Void, Void> {
                         url = "http://" + url;
                     }
                     Uri uri = Uri.parse(url);
-                    amtActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                    amtActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
             }
         } catch (Exception e) {
