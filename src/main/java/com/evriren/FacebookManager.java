@@ -173,10 +173,10 @@ class FacebookManager {
 		}
 	}
 
-	public void getFriends(int offset, int limit) {
+	public void getFriends(int type, int completeCallback) {
 	}
 
-	public void inviteFriendsToGame(String msgTitle, String msg, int arg) {
+	public void inviteFriendsToGame(String message, String friendsIDs, int completeCallback) {
 		
 	}
 

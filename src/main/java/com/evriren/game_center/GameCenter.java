@@ -16,11 +16,11 @@ public class GameCenter
 	private GameCenter_impl_base mImpl = null;
 
 	// Functions
-	public GameCenter(AMTActivity activt)
+	public GameCenter(AMTActivity activity)
 	{
 		// The implementation finds the activity through AMTActivity.get() itself, so it is not
 		// handed over here.
-		mImpl = activt.getGameCenterImpl();
+		mImpl = activity.getGameCenterImpl();
 	}
 
 	public boolean isSupported()

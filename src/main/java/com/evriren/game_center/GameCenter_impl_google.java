@@ -98,11 +98,11 @@ public class GameCenter_impl_google implements
 		else
 		{
 			//----- Checking google play service availability
-			int isGooglePlayServiceSupported = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+			int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 			// Anything other than SUCCESS, including states the user could resolve, is treated as
 			// unsupported for the object's lifetime.
-			mIsSupported = (isGooglePlayServiceSupported == ConnectionResult.SUCCESS) ? true : false;
-			if (!mIsSupported) AMTActivity.log(TAG, "Game Center is not supported! Status is " + isGooglePlayServiceSupported);
+			mIsSupported = (playServicesStatus == ConnectionResult.SUCCESS) ? true : false;
+			if (!mIsSupported) AMTActivity.log(TAG, "Game Center is not supported! Status is " + playServicesStatus);
 			//-----
 		}
 		
@@ -440,9 +440,9 @@ public class GameCenter_impl_google implements
 		
 		// The address is copied before being cleared at the end, because the game-thread runnable
 		// runs later.
-		int callbackAddress = mLoadAchievementsCompleteCallbackAddress;
+		final int callbackAddress = mLoadAchievementsCompleteCallbackAddress;
 		
-		boolean isSuccess = (statusCode == 0);
+		final boolean isSuccess = (statusCode == 0);
 		// On failure every output array has length zero, so native code always gets non-null
 		// arrays.
 		int achievementsCount = (isSuccess) ? res.getAchievements().getCount() : 0;
@@ -468,7 +468,7 @@ public class GameCenter_impl_google implements
 					// Only incremental achievements get a fraction, for example 3 of 4 steps gives
 					// 0.75. Other types stay at 0, and zero total steps also gives 0 rather than
 					// dividing by zero.
-					statusPercent = achi.getTotalSteps() > 0 ? ((double) achi.getCurrentSteps()) / ((double) achi.getTotalSteps()) : 0;
+					statusPercent = achi.getTotalSteps() > 0 ? ((double) achi.getCurrentSteps()) / achi.getTotalSteps() : 0;
 				}
 				// Clamping values
 				if (statusPercent > 100.0) statusPercent = 100.0;
@@ -491,9 +491,6 @@ public class GameCenter_impl_google implements
 			AMTActivity.log(TAG, "Fail to load achievements, error with code " + statusCode);
 		}
 		
-		final boolean onSuccess = isSuccess;
-		final int calbackAddress = callbackAddress;
-		
 		// Prepare, and call native
 		AMTActivity activity = AMTActivity.get();
 		if (activity != null)
@@ -502,9 +499,9 @@ public class GameCenter_impl_google implements
 			{
 				public void run()
 				{
-					AMTRoot.onGameCenterLoadAchievementsComplete(onSuccess, achievementsIds, achievementsTitles, achievementsDescriptions, 
+					AMTRoot.onGameCenterLoadAchievementsComplete(isSuccess, achievementsIds, achievementsTitles, achievementsDescriptions, 
 																 achievementsPercentsCompleted, achievementsCompleted, achievementsIsHidden,
-																 calbackAddress);
+																 callbackAddress);
 				}
 			});
 		}
@@ -572,7 +569,7 @@ public class GameCenter_impl_google implements
 				if (progress < 0.0) progress = 0.0;
 				
 				// Converting given percentage progress into achievement step count reached
-				int achievementStepsReached = (int) (((double) achievementTotalSteps) * progress);
+				int achievementStepsReached = (int) (achievementTotalSteps * progress);
 				
 				updateRes = Games.Achievements.setStepsImmediate(mClient, achievementId, achievementStepsReached);
 			}
