@@ -171,8 +171,7 @@ private String[] getAdServiceParams(AdService service)
 	String params = AMTRoot.getAdServiceParams(service.ordinal());
 	if (params.length() > 0)
 	{
-		String arr[] = params.split("\\|");
-		return arr;
+		return params.split("\\|");
 	}
 	else
 	{
@@ -192,8 +191,7 @@ void onResume()
 {
 	if (msAdColonyProvided)
 	{
-		AMTActivity activity = AMTActivity.get();
-		AdColony.resume(activity);
+		AdColony.resume(AMTActivity.get());
 	}
 
 	// ----------------------------------------------

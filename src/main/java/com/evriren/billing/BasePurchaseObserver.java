@@ -39,13 +39,13 @@ public interface BasePurchaseObserver {
 	void setCompleteListener(CompleteListener listener);
 	void destroy();
 	
-	void start(AMTActivity mActivity);
+	void start(AMTActivity activity);
 	void stop();
 	
 	void resume();
 	void pause();
 	
-	void onActivityResult(int arg0, int arg1, Intent arg2);
+	void onActivityResult(int requestCode, int resultCode, Intent data);
 
 	boolean requestProductInfo(String[] productIds, int callbackProc);
 	boolean startPurchase(String productId, String itemName, int callbackProc);

@@ -30,11 +30,11 @@ public class PurchaseCenter
 	private PurchaseCenter_impl_base mPurchaseObserver = null;
 	
 	// Functions
-	public PurchaseCenter(AMTActivity activt)
+	public PurchaseCenter(AMTActivity activity)
 	{
 		// The activity may return null, so every later method checks mPurchaseObserver before
 		// using it.
-		mPurchaseObserver = activt.getPurchaseObserverImpl();
+		mPurchaseObserver = activity.getPurchaseObserverImpl();
 		if(mPurchaseObserver != null)
 			mPurchaseObserver.setCompleteListener(this);
 	}
@@ -135,14 +135,14 @@ public class PurchaseCenter
 
 	
 	@Override
-	public void onRequestProductInfoFinish(final String[] itemNames, final String[] prices, final String[] mCurrencies, final int finishCallbackAddress) {
+	public void onRequestProductInfoFinish(final String[] itemNames, final String[] titles, final String[] prices, final int finishCallbackAddress) {
 		AMTActivity gm = AMTActivity.get();
 		if(gm!=null)
 		{
-			// Prices and currencies are passed on in the same order as itemNames.
+			// Titles and prices are passed on in the same order as itemNames.
 			gm.runInGameThread(new Runnable() {
 				public void run() {
-					AMTRoot.onPurchaseRequestProductInfoFinish(itemNames, prices, mCurrencies, finishCallbackAddress);
+					AMTRoot.onPurchaseRequestProductInfoFinish(itemNames, titles, prices, finishCallbackAddress);
 				}
 			});
 		}
@@ -172,9 +172,9 @@ public class PurchaseCenter
 	 * The activity is passed again here rather than taken from the constructor, so start can
 	 * receive the current activity.
 	 */
-	public void start(AMTActivity activt) {
+	public void start(AMTActivity activity) {
 		if(mPurchaseObserver!=null) 
-			mPurchaseObserver.start(activt);
+			mPurchaseObserver.start(activity);
 	}
 
 	
