@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.ShadowAMTRoot;
 
-/** Jobs 14 (ads) and 15 (Facebook) on the started game. */
+/** Ads and Facebook on the started game. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsFacebookTest
 {

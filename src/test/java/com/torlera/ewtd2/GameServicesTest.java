@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.ShadowAMTRoot;
 
-/** Game services (job 13): the engine's AMTRoot.gameCenter* calls on a started game. */
+/** Game services: the engine's AMTRoot.gameCenter* calls on a started game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest
 {

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.ShadowAMTRoot;
 
-/** Jobs 10 and 11: the engine's network requests against a server on 127.0.0.1, and platform info. */
+/** The engine's network requests against a server on 127.0.0.1, and platform info. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPlatformTest
 {

@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.ShadowAMTRoot;
 
-/** Jobs 4 to 7: touch, text rendering, the text field and dialogs, on the started game. */
+/** Touch, text rendering, the text field and dialogs, on the started game. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TouchTextDialogTest
